@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import ai.advance.liveness.lib.LivenessDetection.ActionType;
 import ai.advance.liveness.lib.LivenessDetection.Detector;
@@ -66,12 +67,14 @@ public class LivenessDetectionLoggerTest {
 
     @Test
     public void buildResultAppendsTheLogLineToItsFile() throws Exception {
+        logger.buildResult();
         logger.putValue("camera_view_size", "640x480");
         JSONObject result = logger.buildResult();
 
         File file = new File(app.getFilesDir(), "advance_logs/liveness/liveness_detection.log");
-        String line = new String(Files.readAllBytes(file.toPath())).trim();
-        assertEquals("liveness LIVENESS_DETECTION " + result, line);
+        List<String> lines = Files.readAllLines(file.toPath());
+        assertEquals(2, lines.size());
+        assertEquals("liveness LIVENESS_DETECTION " + result, lines.get(1));
     }
 
     @Test
