@@ -287,8 +287,9 @@ public class DeviceInfo {
     public Integer getBatteryLevel() {
         return read(() -> {
             Intent battery = battery();
-            return battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100
-                    / battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            return level < 0 || scale <= 0 ? null : level * 100 / scale;
         });
     }
 
