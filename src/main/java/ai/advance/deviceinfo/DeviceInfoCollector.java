@@ -207,26 +207,26 @@ public class DeviceInfoCollector extends BaseInfo {
         // Unlike addWifiList, nothing here catches exceptions, so they reach the caller and
         // ble_list is not written.
         if (PermissionUtil.checkPermission(context, Manifest.permission.BLUETOOTH)) {
-            List<BluetoothDevice> bluetoothFromShareDataForJson = devices == null ? null : new ArrayList<>(devices);
-            if (bluetoothFromShareDataForJson != null) {
-                for (BluetoothDevice bluetoothDevice : bluetoothFromShareDataForJson) {
-                    JSONObject wifiObj = new JSONObject();
+            List<BluetoothDevice> bluetoothDevicesForJson = devices == null ? null : new ArrayList<>(devices);
+            if (bluetoothDevicesForJson != null) {
+                for (BluetoothDevice bluetoothDevice : bluetoothDevicesForJson) {
+                    JSONObject bluetoothObj = new JSONObject();
 
-                    JsonUtil.Values.put(wifiObj, "bond_state", bluetoothDevice.getBondState());
-                    JsonUtil.Values.put(wifiObj, "address", bluetoothDevice.getAddress());
+                    JsonUtil.Values.put(bluetoothObj, "bond_state", bluetoothDevice.getBondState());
+                    JsonUtil.Values.put(bluetoothObj, "address", bluetoothDevice.getAddress());
 
                     // BluetoothDevice.getType exists only from API 18.
-                    if (Build.VERSION.SDK_INT >= 18) {
-                        JsonUtil.Values.put(wifiObj, "blue_tooth_type", bluetoothDevice.getType());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                        JsonUtil.Values.put(bluetoothObj, "blue_tooth_type", bluetoothDevice.getType());
                     }
 
                     // These flags are derived from the bond state again rather than from the
                     // bond_state value already stored.
-                    JsonUtil.Values.put(wifiObj, "is_bounded",
+                    JsonUtil.Values.put(bluetoothObj, "is_bounded",
                             bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED);
-                    JsonUtil.Values.put(wifiObj, "is_bounding",
+                    JsonUtil.Values.put(bluetoothObj, "is_bounding",
                             bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDING);
-                    bluetoothDeviceArray.put(wifiObj);
+                    bluetoothDeviceArray.put(bluetoothObj);
                 }
             }
         }
