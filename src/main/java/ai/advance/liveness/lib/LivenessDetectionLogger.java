@@ -388,7 +388,7 @@ class LivenessDetectionLogger extends BaseLogger {
 
             // Both blink lists are trimmed and appended together, so they always have the same
             // length.
-            if ((full || (timeout && enough))) {
+            if (full || (timeout && enough)) {
                 if (blinkHistory.second.size() > 0) {
                     blinkHistory.second.remove(0);
                 }
